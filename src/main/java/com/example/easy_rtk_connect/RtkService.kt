@@ -83,7 +83,7 @@ class RtkService : Service() {
     private fun startForegroundService() {
         val channelId = "rtk_monitor_channel"
         val channel = NotificationChannel(channelId, "RTK Monitor", NotificationManager.IMPORTANCE_LOW)
-        getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
         val notification = NotificationCompat.Builder(this, channelId)
             .setContentTitle("RTK 데이터 중계 중")
             .setContentText("실시간 오차 정보 및 보정 데이터를 처리 중입니다.")
