@@ -87,12 +87,12 @@ class MainActivityTest {
     }
 
     @Test
-    fun endStopsTheServiceClearsTheLogsAndKeepsTheForm() {
+    fun endStopsTheServiceClearsTheLogsKeepsTheFormAndTheNextStartBindsAgain() {
         val receiver = GnssReceiverStub("Test GNSS", RECEIVER_ADDRESS)
         NtripCasterStub(2101, "VRS-RTCM32", "tester", "ngii").use {
             wizard.connectRts2("tester", receiver = true)
             host.serve()
-            wizard.waitForText("블루투스 연결 완료")
+            wizard.waitForText("GPS 연결 중")
             wizard.waitForText("49 43 59")
             wizard.click("종료")
             host.serve()
@@ -104,8 +104,10 @@ class MainActivityTest {
         wizard.toStep3(receiver = true)
         wizard.field("국토지리정보원 사용자 ID").assertTextContains("tester")
         wizard.connect()
-        wizard.onNodeWithText("블루투스 연결 완료", substring = true).assertDoesNotExist()
+        wizard.onNodeWithText("GPS 연결 중", substring = true).assertDoesNotExist()
         wizard.onNodeWithText("49 43 59", substring = true).assertDoesNotExist()
+        host.serve()
+        wizard.waitForText("GPS 연결 중")
     }
 
     @Test
