@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
 
-class GnssReceiverStub(name: String, val address: String) {
+class GnssReceiverStub(name: String, address: String) {
     val socket: BluetoothSocket
     private val received = ByteArrayOutputStream()
 
