@@ -29,12 +29,6 @@ class MainActivityTest {
     }
 
     @Test
-    fun choosingADeviceMovesToStep2() {
-        wizard.click("RTK GNSS 수신기")
-        wizard.onNodeWithText("2단계: 수신기 연결").assertExists()
-    }
-
-    @Test
     fun step2CarriesThePairedReceiversAddressOrNone() {
         GnssReceiverStub("Test GNSS", RECEIVER_ADDRESS)
         wizard.click("RTK GNSS 수신기")
