@@ -152,8 +152,8 @@ internal class MainScreenStepContent(
                                             intent.putExtra("port", 2101)
                                             intent.putExtra("mountPoint", when(selectedRts.value) {
                                                 "RTS1" -> rts1Mount.value
-                                                "RTS2" -> rts2Mount.value
-                                                else -> rts3Mount.value
+                                                "RTS3" -> rts3Mount.value
+                                                else -> rts2Mount.value
                                             })
                                         }
                                     }
