@@ -15,7 +15,7 @@ import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 
-class NtripCasterStub(port: Int, private val mount: String, private val user: String, private val password: String) : Closeable {
+class NtripCasterStub(port: Int, private val mount: String, private val user: String, private val password: String, private val station: ByteArray = ByteArray(0)) : Closeable {
     private val server = ServerSocket(port, 50, InetAddress.getLoopbackAddress())
     val requests = CopyOnWriteArrayList<List<String>>()
     val nmeaLines = CopyOnWriteArrayList<String>()
@@ -74,6 +74,7 @@ class NtripCasterStub(port: Int, private val mount: String, private val user: St
         payload[1] = ((1005 and 0xF) shl 4).toByte()
         payload[2] = count.toByte()
         for (i in 3 until payload.size) payload[i] = (count * 31 + i * 17).toByte()
+        station.copyInto(payload, 3)
         val frame = byteArrayOf(0xD3.toByte(), 0, payload.size.toByte()) + payload
         var crc = 0
         for (b in frame) {

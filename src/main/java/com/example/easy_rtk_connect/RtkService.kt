@@ -175,6 +175,7 @@ class RtkService : Service() {
                 val buffer = ByteArray(4096)
                 val stringBuffer = StringBuilder()
                 var lastGgaTime = System.currentTimeMillis()
+                var headerRead = false
 
                 // 4. 수신 루프 (Bridge 역할)
                 while (isActive) {
@@ -189,7 +190,8 @@ class RtkService : Service() {
                     if (ntripIn.available() > 0) {
                         val read = ntripIn.read(buffer)
                         if (read > 0) {
-                            val response = String(buffer, 0, read.coerceAtMost(200))
+                            val response = if (headerRead) "" else String(buffer, 0, read.coerceAtMost(200)).substringBefore("\r\n\r\n")
+                            headerRead = true
                             // 401 Unauthorized 에러 처리
                             if (response.contains("401") || response.contains("Unauthorized")) {
                                 _nmeaFlow.tryEmit("에러: 인증 실패 (ID/PW 확인)")

@@ -28,7 +28,7 @@ class RtkServiceTest {
     @Test
     fun bridgesTheCasterAndTheReceiverAndShowsTheirStatus() {
         val receiver = GnssReceiverStub("Test GNSS", RECEIVER_ADDRESS)
-        NtripCasterStub(2101, "VRS-RTCM32", "tester", "ngii").use { caster ->
+        NtripCasterStub(2101, "VRS-RTCM32", "tester", "ngii", "401".toByteArray()).use { caster ->
             wizard.connectRts2("tester", receiver = true)
             host.serve()
             val notification = shadowOf(host.service!!.get()).lastForegroundNotification
