@@ -176,12 +176,13 @@ class RtkService : Service() {
                 val stringBuffer = StringBuilder()
                 var lastGgaTime = System.currentTimeMillis()
                 var headerRead = false
+                var deviceGga: String? = null
 
                 // 4. 수신 루프 (Bridge 역할)
                 while (isActive) {
                     // 10초마다 GGA 위치 정보 갱신 전송
                     if (System.currentTimeMillis() - lastGgaTime > 10000) {
-                        ntripOut.write(getGgaSentence().toByteArray())
+                        ntripOut.write((deviceGga ?: getGgaSentence()).toByteArray())
                         ntripOut.flush()
                         lastGgaTime = System.currentTimeMillis()
                     }
@@ -220,6 +221,7 @@ class RtkService : Service() {
                                     // GGA 문장 수신 시 서버로 즉시 전달
                                     if (line.contains("GGA")) {
                                         ntripOut.write("$line\r\n".toByteArray())
+                                        deviceGga = "$line\r\n"
                                         ntripOut.flush()
                                     }
                                     // 추출한 NMEA 문장을 Flow에 방출

@@ -58,6 +58,9 @@ class RtkServiceTest {
             wizard.waitForText("VRMS: 1.250 m")
             wizard.waitForText(ggaLines.last())
             waitFor { caster.nmeaLines.containsAll(ggaLines) }
+            // Ten seconds on, the receiver's GGA goes to the caster again, not the fixed start position.
+            wizard.waitUntil(20_000) { caster.nmeaLines.size > ggaLines.size + 1 }
+            assertTrue(caster.nmeaLines.drop(1).all { it in ggaLines })
         }
     }
 
