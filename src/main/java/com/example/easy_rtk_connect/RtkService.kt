@@ -60,7 +60,6 @@ class RtkService : Service() {
     override fun onBind(intent: Intent?): IBinder = LocalBinder()
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // 1. 인텐트(intent)에서 설정값들을 추출합니다.
         val userId = intent?.getStringExtra("userId")?.trim() ?: ""
         val password = intent?.getStringExtra("password")?.trim() ?: "ngii"
         val server = intent?.getStringExtra("server") ?: "rts2.ngii.go.kr"
@@ -71,8 +70,6 @@ class RtkService : Service() {
         // 포그라운드 서비스 시작 (알림창 띄우기)
         startForegroundService()
 
-        // 2. 추출한 변수들을 통신 함수 호출 시 전달합니다.
-        // 이 변수들이 하단의 'startBridgeCommunication' 함수 파라미터로 들어갑니다.
         serviceScope.launch {
             startBridgeCommunication(userId, password, server, port, mountPoint, address)
         }
